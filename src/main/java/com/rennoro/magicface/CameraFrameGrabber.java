@@ -24,7 +24,7 @@ public class CameraFrameGrabber {
 	private int mCameraHeight = 0;
 	
 	private FaceData[] mFaceData;
-	private boolean m3DFeatures = false;
+	boolean m3DFeatures = false;
 	public void Set3DFeatures(boolean mode){
 		m3DFeatures = mode;
 	}
@@ -328,7 +328,10 @@ public class CameraFrameGrabber {
 		byte[] result = null;
 		try {
 
-			result = mFaceData[curByteBuffer].getPtrByteBufferFrame().array();
+			ByteBuffer frame = mFaceData[curByteBuffer].getPtrByteBufferFrame();
+			result = new byte[frame.capacity()];
+			frame.get(result);
+			frame.position(0);
 			return result;
 
 		} catch (Exception e){

@@ -79,8 +79,10 @@ public class MagicFaceActivity extends UnityPlayerActivity {
 			newFrameAvaialble = faceData.getNewFrameAvailable();
 
 			if (buffer != null){
-				if (newFrameAvaialble)
+				if (newFrameAvaialble){
 					nbFaceDetected = MagicFaceApi.rennoroMagicFaceTrackNonRigidFaces(buffer, orientation, 1, w, h);
+					faceData.setFaceData(MagicFaceApi.rennoroMagicFaceGetFaceData(0), mCameraFrameGrabber.m3DFeatures);
+				}
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, surfacePtr);
 				// Writes w x h RGB bytes into the bound texture, which must already be at least
 				// that size.
