@@ -134,6 +134,8 @@ public class CameraFrameGrabber {
 		try {
 			// The preview needs a target to run, but frames are taken from the callback, not from
 			// this texture.
+			if (mSurfaceTexture != null)
+				mSurfaceTexture.release();
 			mSurfaceTexture = new SurfaceTexture(0);
 			mCamera.setPreviewTexture(mSurfaceTexture);
 
@@ -173,6 +175,8 @@ public class CameraFrameGrabber {
 		}
 
 		try {
+			if (mSurfaceTexture != null)
+				mSurfaceTexture.release();
 			mSurfaceTexture = new SurfaceTexture(surfaceTexture);
 			mCamera.setPreviewTexture(mSurfaceTexture);
 			Camera.Parameters parameters = mCamera.getParameters();
@@ -227,30 +231,33 @@ public class CameraFrameGrabber {
 	Camera.PreviewCallback bufPreviewCallback = new Camera.PreviewCallback() {
 		
 		public void onPreviewFrame(byte[] data, Camera camera) {
-			
-			if (mIsStopping)
-				return;
-			
-			mFrameNbr++;
-			// The next slot is filled while readers still get curByteBuffer. The index advances
-			// only after conversion, so a reader is not handed a half-written slot.
-			int idxNewData = (curByteBuffer+1) % maxByteBuffer;
-			MagicFaceApi.rennoroMagicFaceConvertYUVtoRGB(data, mFaceData[idxNewData].getPtrByteBufferFrame(), mCameraWidth, mCameraHeight);
-			mFaceData[idxNewData].setNewFrameAvailable(true);
-			curByteBuffer = idxNewData;
-			mNewFrameAvailable = true;
-			// The buffer is handed back only while running, so it is not queued on a camera that
-			// is being released.
-			if (!mIsStopping)
-				camera.addCallbackBuffer(data);
+			// Holds the grabber's lock, as stopPreview does, so the camera is not released while a
+			// frame is converted and its buffer handed back.
+			synchronized (CameraFrameGrabber.this) {
+				if (mIsStopping)
+					return;
+				
+				mFrameNbr++;
+				// The next slot is filled while readers still get curByteBuffer. The index advances
+				// only after conversion, so a reader is not handed a half-written slot.
+				int idxNewData = (curByteBuffer+1) % maxByteBuffer;
+				MagicFaceApi.rennoroMagicFaceConvertYUVtoRGB(data, mFaceData[idxNewData].getPtrByteBufferFrame(), mCameraWidth, mCameraHeight);
+				mFaceData[idxNewData].setNewFrameAvailable(true);
+				curByteBuffer = idxNewData;
+				mNewFrameAvailable = true;
+				// The buffer is handed back only while running, so it is not queued on a camera that
+				// is being released.
+				if (!mIsStopping)
+					camera.addCallbackBuffer(data);
+			}
 		}
 	};
 
-	public void stopPreview(){
+	public synchronized void stopPreview(){
 
 		if(mCamera != null){
-			// Set before stopping so a callback already in flight returns before touching the
-			// buffers.
+			// Set under the lock, so a callback already in flight finishes first and later ones
+			// return before touching the buffers.
 			mIsStopping = true;
 			
 			Trace.d(LOGTAG, "Enter stopPreview!");
@@ -261,6 +268,9 @@ public class CameraFrameGrabber {
 
 			mCamera.release();
 			mCamera = null;
+			if (mSurfaceTexture != null)
+				mSurfaceTexture.release();
+			mSurfaceTexture = null;
 			Trace.d(LOGTAG, "Exit!");
 		}
 

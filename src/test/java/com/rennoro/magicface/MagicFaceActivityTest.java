@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -184,6 +187,38 @@ public class MagicFaceActivityTest {
 		grabber.bufPreviewCallback.onPreviewFrame(frame(320, 240, 0, 0, 0, 0), camera);
 		assertEquals(0, grabber.mFrameNbr);
 		activity.rennoroMagicFaceReleaseVideoCapture();
+	}
+
+	@Test
+	public void releaseWaitsForAFrameInFlight() throws Exception {
+		CameraFrameGrabber grabber = startCapture(0, false);
+		Camera camera = grabber.mCamera;
+		Field field = CameraFrameGrabber.class.getDeclaredField("mFaceData");
+		field.setAccessible(true);
+		FaceData[] slots = (FaceData[]) field.get(grabber);
+		CountDownLatch inside = new CountDownLatch(1), released = new CountDownLatch(1);
+		boolean[] releasedInFlight = new boolean[1];
+		FaceData slot = new FaceData() {
+			@Override
+			public void setNewFrameAvailable(boolean available) {
+				inside.countDown();
+				try {
+					released.await(300, TimeUnit.MILLISECONDS);
+				} catch (InterruptedException e) {
+				}
+				releasedInFlight[0] = shadowOf(camera).isReleased();
+			}
+		};
+		slot.setPtrByteBufferYUV(slots[1].getPtrByteBufferFrame());
+		slots[1] = slot;
+		Thread callback = new Thread(() -> grabber.bufPreviewCallback.onPreviewFrame(frame(320, 240, 0, 0, 0, 0), camera));
+		callback.start();
+		inside.await();
+		activity.rennoroMagicFaceReleaseVideoCapture();
+		released.countDown();
+		callback.join();
+		assertFalse(releasedInFlight[0]);
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	@Test
