@@ -68,7 +68,7 @@ public class MagicFaceActivity extends UnityPlayerActivity {
 		mCameraFrameGrabber.setDeviceOrientation(orientation);
 		
 		ByteBuffer buffer = null;
-		boolean newFrameAvaialble = false;
+		boolean newFrameAvailable = false;
 		int nbFaceDetected = 0;
 		
 		FaceData faceData = mCameraFrameGrabber.getCurrentFaceData();
@@ -76,10 +76,10 @@ public class MagicFaceActivity extends UnityPlayerActivity {
 			buffer = faceData.getPtrByteBufferFrame();
 			// Reading clears the flag, so tracking runs at most once per camera frame, while the
 			// texture upload below runs on every call.
-			newFrameAvaialble = faceData.getNewFrameAvailable();
+			newFrameAvailable = faceData.getNewFrameAvailable();
 
 			if (buffer != null){
-				if (newFrameAvaialble){
+				if (newFrameAvailable){
 					nbFaceDetected = MagicFaceApi.rennoroMagicFaceTrackNonRigidFaces(buffer, orientation, 1, w, h);
 					faceData.setFaceData(MagicFaceApi.rennoroMagicFaceGetFaceData(0), mCameraFrameGrabber.m3DFeatures);
 				}
