@@ -69,7 +69,6 @@ public class MagicFaceActivity extends UnityPlayerActivity {
 		
 		ByteBuffer buffer = null;
 		boolean newFrameAvailable = false;
-		int nbFaceDetected = 0;
 		
 		FaceData faceData = mCameraFrameGrabber.getCurrentFaceData();
 		if (faceData != null){
@@ -80,7 +79,7 @@ public class MagicFaceActivity extends UnityPlayerActivity {
 
 			if (buffer != null){
 				if (newFrameAvailable){
-					nbFaceDetected = MagicFaceApi.rennoroMagicFaceTrackNonRigidFaces(buffer, orientation, 1, w, h);
+					MagicFaceApi.rennoroMagicFaceTrackNonRigidFaces(buffer, orientation, 1, w, h);
 					faceData.setFaceData(MagicFaceApi.rennoroMagicFaceGetFaceData(0), mCameraFrameGrabber.m3DFeatures);
 				}
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, surfacePtr);
